@@ -21,7 +21,7 @@ public class DrawUtil extends SoundPlayer {
         g.drawImage(img, x * 1 / 1, y * 1 / 1, anchor);
     }
 
-    public static final void drawImageRegion(Graphics g, Image img, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+    public static final void drawSubImage(Graphics g, Image img, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
         x_src = x_src * 1 / 1;
         y_src = y_src * 1 / 1;
         width = width * 1 / 1;
@@ -38,7 +38,7 @@ public class DrawUtil extends SoundPlayer {
         }
     }
 
-    public static void drawText(Graphics g, String txt, int x, int y, int anchor) {
+    public static void drawString(Graphics g, String txt, int x, int y, int anchor) {
         g.drawString(txt, x * 1 / 1, y * 1 / 1, anchor);
     }
 
@@ -62,9 +62,14 @@ public class DrawUtil extends SoundPlayer {
         g.drawString(txt, x + 1, y, anchor);
     }
 
-    public static void fillRectScaled(Graphics g, int x, int y, int width, int height) {
+    public static void fillRect(Graphics g, int x, int y, int width, int height) {
         // With a factor of 1, "% 1" is always 0, so no pixel is added to round up.
         g.fillRect(x * 1 / 1, y * 1 / 1, width * 1 / 1 + (width * 1 % 1 > 0 ? 1 : 0), height * 1 / 1 + (height * 1 % 1 > 0 ? 1 : 0));
+    }
+
+    public static void clear(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0);
+        fillRect(g, x, y, width, height);
     }
 
     public static void fillAndDrawRect(Graphics g, int x, int y, int width, int height, int fillColor, int drawColor) {

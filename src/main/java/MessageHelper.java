@@ -1,6 +1,7 @@
-import iScreen.SoundControl;
+import iScreen.SoftKey.SoftKeyMIDlet;
+import iScreen.SoundPlayer;
 
-public class MessageHelper extends SoundControl
+public class MessageHelper extends SoundPlayer
 {
     /**
      * This is intentionally empty, so message requests have no visible effect.
@@ -9,4 +10,14 @@ public class MessageHelper extends SoundControl
     {
          //do nothing
     }   
+
+    /**
+     * Debug log, printed only while the DEBUG property is on.
+     */
+    public static final void log(String message)
+    {
+        if (SoftKeyMIDlet.debugMode) {
+            System.out.println(message);
+        }
+    }
 }

@@ -169,7 +169,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	public void hideNotify() {
-		DrawUtil.stopSound();
+		DrawUtil.stopSound2();
 	}
 
 	public void keyPressed(int keyCode) {
@@ -200,7 +200,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	//******************************************************************************************
 	public boolean runLoop() {
 		try {
-			while (!midlet.isExiting()) {
+			while (!midlet.isExit()) {
 				// Times are cut to int on purpose. Only differences of a few milliseconds are
 				// compared, so the wrap of the upper bits does not matter.
 				frameStartMillis = (int) System.currentTimeMillis();
@@ -233,8 +233,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				midlet.tick(this);
 				pollAdvKeys();
 			}
-			DrawUtil.stopSound();
-			midlet.onQuit();
+			DrawUtil.stopSound2();
+			midlet.exitApp();
 			return true;
 		} catch (Exception ex2) {
 		}
@@ -437,7 +437,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 
 	// メニュー番号 menuState を code に切り替え、ソフトキーのラベルを設定する。
 	void gotoMenu(int code, boolean enabled) {
-		DrawUtil.stopSound();
+		DrawUtil.stopSound2();
 		switch (code) {
 		case 0:
 			redrawMenu = false;
@@ -539,7 +539,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		if (isKeyPressed(131072)) {
 			changeScene(4);
 		} else if (isKeyPressed(262144)) {
-			midlet.quit();
+			midlet.setExit();
 		} else if (isConfirmPressed(true)) {
 			// Item 0 starts a new game and goes to scene 2 with drawing held back for one update.
 			// Item 1 opens the load slots (scene 7). Item 2 opens the options (scene 4).
@@ -3345,8 +3345,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	void setMenuLabels(String leftlabel, String rightlabel) {
-		Advp.setSoftLabel(0, leftlabel);
-		Advp.setSoftLabel(1, rightlabel);
+		Advp.setSoftKeyLabel(0, leftlabel);
+		Advp.setSoftKeyLabel(1, rightlabel);
 	}
 
 	// Limits val to min..max; with wrap set, it wraps around instead.
@@ -4063,7 +4063,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	void setVolume(int channel, int volume) {
 		// Levels 0..3 give 0, 25, 50 and 100 percent. Any other level is out of range for the
 		// table. The channel is not used.
-		DrawUtil.setVolume((new int[]{0, 25, 50, 100})[volume]);
+		DrawUtil.setVolume2((new int[]{0, 25, 50, 100})[volume]);
 	}
 
 	boolean isLayerPlaying(int channel) {
@@ -4078,7 +4078,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		// around it stays black.
 		g.drawImage(backBuffer, originX, originY, 20);
 		if (adBannerHeight > 0) {
-			midlet.paintAd(g);
+			midlet.drawSoftKeys(g);
 		}
 	}
 }

@@ -11,6 +11,11 @@ public abstract class SoftKeyCanvas extends Canvas {
     public static int screenHeight;
     public static byte[] imageBufferA = null;
     public static byte[] imageBufferB = null;
+    /**
+     * Device-specific soft key codes that the canvas maps to -6 (left) and -7 (right).
+     */
+    public static int[] leftKeyCodes = null;
+    public static int[] rightKeyCodes = null;
 
     /** Creates a new instance of SoftKeyCanvas */
     public SoftKeyCanvas() {

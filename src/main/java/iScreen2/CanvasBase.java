@@ -1,0 +1,6 @@
+package iScreen2;
+
+import iScreen.SoftKey.SoftKeyCanvas;
+
+public abstract class CanvasBase extends SoftKeyCanvas {
+}
