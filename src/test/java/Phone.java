@@ -45,6 +45,22 @@ final class Phone {
         waitFor(() -> current() instanceof MyBilling && ((Number) field(MyBilling.class, "state")).intValue() == 1);
     }
 
+    /** Starts the game from the portal and waits for its mode menu. */
+    static NovelGameCanvas game() throws Exception {
+        start();
+        fire();
+        waitFor(() -> current() instanceof NovelGameCanvas && NovelGameCanvas.menuState == 3);
+        return (NovelGameCanvas) current();
+    }
+
+    /** Presses fire until the condition holds, as a player reading on would. */
+    static void readUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.call(); i++) {
+            fire();
+        }
+        waitFor(condition);
+    }
+
     static String jad(String... lines) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get("Advp.jad")), StandardCharsets.UTF_8);
         for (String line : lines) {
