@@ -2326,7 +2326,6 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			gg = 100;
 			b = 255;
 		}
-		// tintScreen() has an empty body, so a flash currently draws nothing.
 		tintScreen(0, 160, 96, r, gg, b, 0, 0, 240, 240);
 	}
 
@@ -3983,7 +3982,16 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		DrawUtil.fillRect(frameGraphics, x, y, width, height);
 	}
 
+	// Tints the rectangle a7, a8, a9 x a10 with the colour a4, a5, a6 at the strength a2 (0..255).
 	static void tintScreen(int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) {
+		int[] row = new int[a9];
+		for (int ji = 0; ji < a9; ji++) {
+			row[ji] = a2 << 24 | a4 << 16 | a5 << 8 | a6;
+		}
+		Image line = Image.createRGBImage(row, a9, 1, true);
+		for (int ji = 0; ji < a10; ji++) {
+			frameGraphics.drawImage(line, a7, a8 + ji, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
 	static void setTransform(int trans) {
@@ -4039,7 +4047,17 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		}
 	}
 
+	// Carries out the queued sound stops. A channel sounds only while musicOn matches it (0 with
+	// musicOn, 1 without; see DrawUtil.playSound), so only that one is stopped.
 	void noopUpdate() {
+		for (int ji = 0; ji < 10; ji++) {
+			if (0 != optionUsed[ji]) {
+				if ((0 == optionTargets[ji]) == DrawUtil.musicOn) {
+					DrawUtil.stopSound2();
+				}
+				optionUsed[ji] = 0;
+			}
+		}
 	}
 
 	void playSoundEffect(int channel, int id, boolean rep) {

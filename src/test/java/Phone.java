@@ -131,10 +131,12 @@ final class Phone {
         return new String(printed.toByteArray(), StandardCharsets.UTF_8).contains(text);
     }
 
-    static Object field(Class<?> c, String name) throws Exception {
+    /** A private field of the game's: static when given a class, else of the given object. */
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(owner instanceof Class ? null : owner);
     }
 
     static byte[] record(String store, int id) throws Exception {

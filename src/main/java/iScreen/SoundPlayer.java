@@ -106,15 +106,15 @@ public abstract class SoundPlayer {
 
     public static final boolean isPlaying(byte id) {
         if (players[id] != null) {
-            // 400 is Player.STARTED. This returns false only for a started player, and true
+            // 400 is Player.STARTED. This returns true only for a started player, and false
             // otherwise, including for a null slot.
             if (players[id].getState() == 400) {
-                return false;
+                return true;
             }
         } else {
-            return true;
+            return false;
         }
-        return true;
+        return false;
     }
 
     private static final Player createPlayer(byte id) {
