@@ -11,10 +11,10 @@ public class MyWapConnect implements Runnable {
     //Object to store the instance of MIDlet
     private MIDlet midlet;
     //boolean to return the status of the operation
-    public boolean wapExit;
+    public volatile boolean wapExit;
     //boolean to test if the WapConnect Object is
     //still running
-    public boolean bRunning;
+    public volatile boolean bRunning;
 
     //Constructor that store the midlet from which the
     //browser was opened

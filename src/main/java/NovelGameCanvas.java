@@ -101,8 +101,10 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	static int extraIndex = 0;
 	static int[] opcodes = {100, 101, 102, 103, 104, 105, 110, 111, 112, 113, 114, 115, 120, 121, 122, 123, 124, 125, 130,
 			131, 132, 133, 134, 135, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, -1};
-	static int[][] sizes = new int[0][];
-	static int[][] sizes2 = new int[0][];
+	// Each image's place (x, y) and size (w, h) as a blink or mouth part of its sprite. The
+	// placeholder art's parts all sit at the sprite's top left corner.
+	static int[][] sizes = new int[62][2];
+	static int[][] sizes2 = new int[62][2];
 	static String[] captions = {""};
 	static String[] notes = {""};
 	static int[] groupStarts = {0, 3, 6, 9, 11, 13, 15, 17, 18};
@@ -313,7 +315,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			loadProgress = 40;
 			try {
 				// Only the images needed up front are preloaded: indices 0..23, 52..60 and a few
-				// others. drawAnimFrame() loads any other index each time it is drawn.
+				// others. drawSprites() loads a sprite's image 24..35 when it is first drawn, and
+				// drawAnimFrame() loads any other index each time it is drawn.
 				for (int ji = 0; ji < 24; ji++) {
 					images[ji] = DrawUtil.loadImage(TextStrings.IMAGE_FILES[ji]);
 				}
@@ -1737,6 +1740,9 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				int si = 24 + 23 * i;
 				if (0 <= state[si + 20] && z == state[si + 12]) {
 					int n = state[si + 20];
+					if (null == images[n]) {
+						images[n] = DrawUtil.loadImage(TextStrings.IMAGE_FILES[n]);
+					}
 					setTransform(state[si + 1]);
 					int xi = state[si + 13];
 					int yi = state[si + 14];
@@ -2974,6 +2980,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			// Only existing records are overwritten. A missing id is reported as false and is not
 			// created.
 			if (r.getNumRecords() < id) {
+				r.closeRecordStore();
 				return false;
 			}
 			r.setRecord(id, buf, offset, buf.length);
@@ -3429,16 +3436,16 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		} else {
 			repeatCount = 0;
 		}
-		// Soft keys are latched for a single frame. Their release is ignored, and the flags are
-		// cleared here.
+		// Soft keys are latched for a single frame. Their release is ignored, and a flag is
+		// cleared here once it is seen.
 		if (leftKeyPressed) {
 			keyBits |= 0x20000;
+			leftKeyPressed = false;
 		}
 		if (rightKeyPressed) {
 			keyBits |= 0x40000;
+			rightKeyPressed = false;
 		}
-		leftKeyPressed = false;
-		rightKeyPressed = false;
 	}
 
 	// True on the frame a key of the mask goes down.

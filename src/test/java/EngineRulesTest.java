@@ -155,6 +155,18 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void spritesDrawWhileBlinkingTalkingOrScrollingInFromAnImageNotPreloaded() {
+        canvas.resetState();
+        // Sprite 0 blinks and talks. Sprite 1 is id 150, image 24, loaded only when drawn (chr24
+        // is test data), and scrolls in.
+        run(new Script().op(110, 0, 100, 0, 0, 0, 80, 40).op(112, 0, 1).op(113, 0, 1).op(10, 1, 150, 0, 11, 1, 80, 40));
+        for (int i = 0; i < 4; i++) {
+            canvas.drawSprites();
+        }
+        canvas.resetState();
+    }
+
+    @Test
     public void clampValueWrapsOrStops() {
         assertEquals(0, NovelGameCanvas.clampValue(3, 0, 2, true));
         assertEquals(2, NovelGameCanvas.clampValue(-1, 0, 2, true));

@@ -58,7 +58,7 @@ public abstract class SoftKeyMIDlet extends MIDlet {
                     }
                 }
 		try {
-			if (getAppProperty("MIDxlet-Network").charAt(0) == 'Y') {
+			if (getAppProperty("Network").charAt(0) == 'Y') {
 				networkEnabled = true;
 			}
                 } catch (Throwable t) {
