@@ -103,8 +103,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			131, 132, 133, 134, 135, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, -1};
 	// Each image's place (x, y) and size (w, h) as a blink or mouth part of its sprite. The
 	// placeholder art's parts all sit at the sprite's top left corner.
-	static int[][] sizes = new int[62][2];
-	static int[][] sizes2 = new int[62][2];
+	static int[][] sizes = new int[images.length][2];
+	static int[][] sizes2 = new int[images.length][2];
 	static String[] captions = {""};
 	static String[] notes = {""};
 	static int[] groupStarts = {0, 3, 6, 9, 11, 13, 15, 17, 18};
