@@ -13,23 +13,11 @@ public class DrawUtil extends SoundPlayer {
     public static boolean musicOn = true;
     private static Random random = new Random();
 
-    /**
-     * Every "* 1 / 1" in this class is an identity scale factor, so coordinates pass through
-     * unchanged.
-     */
     public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawImage(img, x * 1 / 1, y * 1 / 1, anchor);
+        g.drawImage(img, x, y, anchor);
     }
 
     public static final void drawSubImage(Graphics g, Image img, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
-        x_src = x_src * 1 / 1;
-        y_src = y_src * 1 / 1;
-        width = width * 1 / 1;
-        height = height * 1 / 1;
-
-        x_dest = x_dest * 1 / 1;
-        y_dest = y_dest * 1 / 1;
-
         try {
             drawRegion(g, img, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
         } catch (Throwable e) {
@@ -39,7 +27,7 @@ public class DrawUtil extends SoundPlayer {
     }
 
     public static void drawString(Graphics g, String txt, int x, int y, int anchor) {
-        g.drawString(txt, x * 1 / 1, y * 1 / 1, anchor);
+        g.drawString(txt, x, y, anchor);
     }
 
     /**
@@ -47,24 +35,19 @@ public class DrawUtil extends SoundPlayer {
      * afterwards.
      */
     public static void drawTextShadowUpLeft(Graphics g, String txt, int x, int y, int anchor) {
-        x = x * 1 / 1;
-        y = y * 1 / 1;
         g.drawString(txt, x - 1, y - 1, anchor);
         g.drawString(txt, x, y - 1, anchor);
         g.drawString(txt, x - 1, y, anchor);
     }
 
     public static void drawTextShadowDownRight(Graphics g, String txt, int x, int y, int anchor) {
-        x = x * 1 / 1;
-        y = y * 1 / 1;
         g.drawString(txt, x + 1, y + 1, anchor);
         g.drawString(txt, x, y + 1, anchor);
         g.drawString(txt, x + 1, y, anchor);
     }
 
     public static void fillRect(Graphics g, int x, int y, int width, int height) {
-        // With a factor of 1, "% 1" is always 0, so no pixel is added to round up.
-        g.fillRect(x * 1 / 1, y * 1 / 1, width * 1 / 1 + (width * 1 % 1 > 0 ? 1 : 0), height * 1 / 1 + (height * 1 % 1 > 0 ? 1 : 0));
+        g.fillRect(x, y, width, height);
     }
 
     public static void clear(Graphics g, int x, int y, int width, int height) {
@@ -73,11 +56,6 @@ public class DrawUtil extends SoundPlayer {
     }
 
     public static void fillAndDrawRect(Graphics g, int x, int y, int width, int height, int fillColor, int drawColor) {
-        x = x * 1 / 1;
-        y = y * 1 / 1;
-        width = width * 1 / 1;
-        height = height * 1 / 1;
-        
         g.setColor(fillColor);
         g.fillRect(x, y, width, height);
         
@@ -102,7 +80,7 @@ public class DrawUtil extends SoundPlayer {
     }
 
     public static void setClipRect(Graphics g, int x, int y, int width, int height) {
-        g.setClip(x * 1 / 1, y * 1 / 1, width * 1 / 1, height * 1 / 1);
+        g.setClip(x, y, width, height);
     }
 
     public static void setVolume2(int value) {

@@ -656,13 +656,13 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			// The left and right parts are placed one string width away from the centre part.
 			// Colour attribute 3 marks the selected side: left when menuValues[3] is 0, right
 			// otherwise.
-			drawStyledText(_f, TextStrings.SELECT_LABELS[0], x - _f.stringWidth(TextStrings.SELECT_LABELS[0]) * 1 / 1, y, 3, 36);
+			drawStyledText(_f, TextStrings.SELECT_LABELS[0], x - _f.stringWidth(TextStrings.SELECT_LABELS[0]), y, 3, 36);
 			drawStyledText(_f, TextStrings.SELECT_LABELS[1], x, y, 1, 36);
-			drawStyledText(_f, TextStrings.SELECT_LABELS[2], x + _f.stringWidth(TextStrings.SELECT_LABELS[2]) * 1 / 1, y, 1, 36);
+			drawStyledText(_f, TextStrings.SELECT_LABELS[2], x + _f.stringWidth(TextStrings.SELECT_LABELS[2]), y, 1, 36);
 		} else {
-			drawStyledText(_f, TextStrings.SELECT_LABELS[0], x - _f.stringWidth(TextStrings.SELECT_LABELS[0]) * 1 / 1, y, 1, 36);
+			drawStyledText(_f, TextStrings.SELECT_LABELS[0], x - _f.stringWidth(TextStrings.SELECT_LABELS[0]), y, 1, 36);
 			drawStyledText(_f, TextStrings.SELECT_LABELS[1], x, y, 1, 36);
-			drawStyledText(_f, TextStrings.SELECT_LABELS[2], x + _f.stringWidth(TextStrings.SELECT_LABELS[2]) * 1 / 1, y, 3, 36);
+			drawStyledText(_f, TextStrings.SELECT_LABELS[2], x + _f.stringWidth(TextStrings.SELECT_LABELS[2]), y, 3, 36);
 		}
 	}
 
@@ -1807,9 +1807,9 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 						// The image is drawn in 20-pixel columns of up to 152 pixels high. Each
 						// column is cut down by the scroll value, so the image appears to open
 						// from its slices.
-						int scrollMax = images[n].getWidth() * 1 / 1 / 20;
+						int scrollMax = images[n].getWidth() / 20;
 						int scrollStep = state[si + 21];
-						int scrollHeight = 152 < images[n].getHeight() * 1 / 1 ? 152 : images[n].getHeight() * 1 / 1;
+						int scrollHeight = 152 < images[n].getHeight() ? 152 : images[n].getHeight();
 						int scrollWidth;
 						if (0 <= scrollStep) {
 							scrollWidth = 20 - scrollStep;
@@ -1818,7 +1818,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 						}
 						for (int xk = 0; xk < scrollMax; xk++) {
 							if (0 != state[si + 1]) {
-								drawImageRegion(images[n], xi + images[n].getWidth() * 1 / 1 - 20 * xk - scrollWidth, yi, srcX + 20 * xk, srcY,
+								drawImageRegion(images[n], xi + images[n].getWidth() - 20 * xk - scrollWidth, yi, srcX + 20 * xk, srcY,
 										scrollWidth, scrollHeight);
 							} else {
 								drawImageRegion(images[n], xi + 20 * xk, yi, srcX + 20 * xk, srcY, scrollWidth, scrollHeight);
@@ -1831,7 +1831,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 						// Each base image owns 21 part entries. Blink frames start at entry n*21 -
 						// 3 + index, and mouth frames at n*21 + 17 + index.
 						int ji2 = totalIndex + n * 21 - 3;
-						int drawX = xi + calcX(ji2, images[n].getWidth() * 1 / 1, state[si + 1]);
+						int drawX = xi + calcX(ji2, images[n].getWidth(), state[si + 1]);
 						int drawY = yi + getYOffset(ji2);
 						getWidthOffset(state[si + 19]);
 						getHeightOffset(state[si + 19]);
@@ -1841,7 +1841,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 					}
 					if (state[204] == 0 && 1 <= alpha) {
 						int ji2 = alpha + n * 21 + 18 - 1;
-						int drawX = xi + calcX(ji2, images[n].getWidth() * 1 / 1, state[si + 1]);
+						int drawX = xi + calcX(ji2, images[n].getWidth(), state[si + 1]);
 						int drawY = yi + getYOffset(ji2);
 						getWidthOffset(state[si + 19]);
 						getHeightOffset(state[si + 19]);
@@ -2548,8 +2548,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		textX = 96;
 		textW = 136;
 		// Narrow the help box if the menu items are too wide.
-		if (newX + horzB.stringWidth(TextStrings.MENU_ITEMS[0]) * 1 / 1 > textX) {
-			int center = newX + GameFonts.FONT.stringWidth(TextStrings.MENU_ITEMS[0]) * 1 / 1 - textX;
+		if (newX + horzB.stringWidth(TextStrings.MENU_ITEMS[0]) > textX) {
+			int center = newX + GameFonts.FONT.stringWidth(TextStrings.MENU_ITEMS[0]) - textX;
 			DrawUtil.fillAndDrawRect(frameGraphics, 96 + center, 68, 136 - center, 144, 16777215, 16711680);
 			textX = 96 + center;
 			textW = 136 - center;
@@ -2964,7 +2964,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		drawStyledText(_f, title, titleX, titleY, titleColor, 36);
 		for (int ji = 0; ji < lines; ji++) {
 			drawStyledText(_f, text[ji], textX0, textY0, textColor, 36);
-			textY0 += _f.getHeight() * 1 / 1 + 4;
+			textY0 += _f.getHeight() + 4;
 		}
 		repaint();
 		serviceRepaints();
@@ -3912,10 +3912,10 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	static void drawStyledText(Font pFont, String pMsg, int x, int y, int attr, int fontFlags) {
 		frameGraphics.setFont(pFont);
 		if (0 != (0x10 & fontFlags)) {
-			y -= pFont.getHeight() * 1 / 1;
+			y -= pFont.getHeight();
 		}
 		if (0 != (0x20 & fontFlags)) {
-			y -= pFont.getHeight() * 1 / 1 / 2;
+			y -= pFont.getHeight() / 2;
 		}
 		int anchor;
 		if ((fontFlags & 4) > 0) {
@@ -3959,10 +3959,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		if (img == null) {
 			return;
 		}
-		int ax = x * 1 / 1;
-		int ay = y * 1 / 1;
 		// Anchor 20 is TOP | LEFT. The current flip or rotation from setTransform() is applied.
-		DrawUtil.drawRegion(frameGraphics, img, 0, 0, img.getWidth(), img.getHeight(), imageTransform, ax, ay, 20);
+		DrawUtil.drawRegion(frameGraphics, img, 0, 0, img.getWidth(), img.getHeight(), imageTransform, x, y, 20);
 	}
 
 	// Draws an image, loading it if it is not cached.
