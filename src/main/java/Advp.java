@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 import iScreen.SoftKey.SoftKeyMIDlet;
 import iScreen2.BaseMIDlet;
 
@@ -40,7 +42,7 @@ public class Advp extends BaseMIDlet {
      * In wide mode the labels are drawn on a black strip that is adBannerHeight tall. Otherwise
      * only 8x4 black corner blocks are drawn, with a small marker in each.
      */
-    public void drawSoftKeys(javax.microedition.lcdui.Graphics g) {
+    public void drawSoftKeys(Graphics g) {
         g.setFont(GameFonts.mainFont);
 
 
@@ -60,7 +62,7 @@ public class Advp extends BaseMIDlet {
             g.setColor(255, 255, 255);
             if (SoftKeyMIDlet.softKeyLabels[0] != null) {
                 if (NovelGameCanvas.adBannerHeight > 4) {
-                    g.drawString(SoftKeyMIDlet.softKeyLabels[0], 2 * 2, NovelGameCanvas.screenHeight - GameFonts.fontHeight + 1, g.TOP | g.LEFT);
+                    g.drawString(SoftKeyMIDlet.softKeyLabels[0], 2 * __DeviceDefs.FGap, NovelGameCanvas.screenHeight - GameFonts.fontHeight + 1, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // A label of fewer than two characters gets no marker. The blank label " "
                     // from setSoftKeyLabel is one such label.
@@ -68,7 +70,7 @@ public class Advp extends BaseMIDlet {
                         // These are four rows, narrowing upward. Row 0 runs from x=4 to x=11, and
                         // row 3 from x=7 to x=8.
                         for (int i = 0; i < 4; i++) {
-                            g.drawLine(2 * 2 + i, NovelGameCanvas.screenHeight - i, 13 - 2 - i, NovelGameCanvas.screenHeight - i);
+                            g.drawLine(2 * __DeviceDefs.FGap + i, NovelGameCanvas.screenHeight - i, 13 - __DeviceDefs.FGap - i, NovelGameCanvas.screenHeight - i);
                         }
                     }
                 }
@@ -76,13 +78,13 @@ public class Advp extends BaseMIDlet {
             if (SoftKeyMIDlet.softKeyLabels[1] != null) {
 
                 if (NovelGameCanvas.adBannerHeight > 4) {
-                    g.drawString(SoftKeyMIDlet.softKeyLabels[1], NovelGameCanvas.screenWidth - 2 * 2, NovelGameCanvas.screenHeight - GameFonts.fontHeight + 1, g.TOP | g.RIGHT);
+                    g.drawString(SoftKeyMIDlet.softKeyLabels[1], NovelGameCanvas.screenWidth - 2 * __DeviceDefs.FGap, NovelGameCanvas.screenHeight - GameFonts.fontHeight + 1, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     if (SoftKeyMIDlet.softKeyLabels[1].length() >= 2) {
                         for (int i = 0; i < 4; i++) {
                             // This mirrors the left marker against the right edge. Row 0 runs from
                             // screenWidth-8 to screenWidth-1.
-                            g.drawLine(NovelGameCanvas.screenWidth - 12 + 2 * 2 + i, NovelGameCanvas.screenHeight - i, NovelGameCanvas.screenWidth - 12 + 13 - 2 - i, NovelGameCanvas.screenHeight - i);
+                            g.drawLine(NovelGameCanvas.screenWidth - 12 + 2 * __DeviceDefs.FGap + i, NovelGameCanvas.screenHeight - i, NovelGameCanvas.screenWidth - 12 + 13 - __DeviceDefs.FGap - i, NovelGameCanvas.screenHeight - i);
                         }
                     }
                 }

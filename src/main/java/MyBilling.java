@@ -94,7 +94,7 @@ public class MyBilling
     {
       keyState = pendingKeys | keyBuffer;
       keyBuffer = 0;
-      keyEvents = (keyState & (previousKeys ^ 0xFFFFFFFF));
+      keyEvents = (keyState & ~previousKeys);
       currentKeys = keyState;
       previousKeys = keyState;
       if ((currentKeys & 0x800) != 0)
@@ -329,52 +329,52 @@ public class MyBilling
   {
     switch (keyCode)
     {
-    case 48: 
+    case KEY_NUM0: 
       pendingKeys |= 0x1;
       keyBuffer |= 0x1;
       break;
-    case 49: 
+    case KEY_NUM1: 
       pendingKeys |= 0x2;
       keyBuffer |= 0x2;
       break;
-    case 50: 
+    case KEY_NUM2: 
       pendingKeys |= 0x4;
       keyBuffer |= 0x4;
       break;
-    case 51: 
+    case KEY_NUM3: 
       pendingKeys |= 0x8;
       keyBuffer |= 0x8;
       break;
-    case 52: 
+    case KEY_NUM4: 
       pendingKeys |= 0x10;
       keyBuffer |= 0x10;
       break;
-    case 53: 
+    case KEY_NUM5: 
       pendingKeys |= 0x20;
       keyBuffer |= 0x20;
       break;
-    case 54: 
+    case KEY_NUM6: 
       pendingKeys |= 0x40;
       keyBuffer |= 0x40;
       break;
-    case 55: 
+    case KEY_NUM7: 
       pendingKeys |= 0x80;
       keyBuffer |= 0x80;
       break;
-    case 56: 
+    case KEY_NUM8: 
       pendingKeys |= 0x100;
       keyBuffer |= 0x100;
       break;
-    case 57: 
+    case KEY_NUM9: 
       pendingKeys |= 0x200;
       keyBuffer |= 0x200;
       break;
-    case 42: 
+    case KEY_STAR: 
       pendingKeys |= 0x400;
       keyBuffer |= 0x400;
       
       break;
-    case 35: 
+    case KEY_POUND: 
       pendingKeys |= 0x800;
       keyBuffer |= 0x800;
       break;
@@ -383,23 +383,23 @@ public class MyBilling
       {
         switch (getGameAction(keyCode))
         {
-        case 1: 
+        case UP: 
           pendingKeys |= 0x1000;
           keyBuffer |= 0x1000;
           break;
-        case 2: 
+        case LEFT: 
           pendingKeys |= 0x2000;
           keyBuffer |= 0x2000;
           break;
-        case 6: 
+        case DOWN: 
           pendingKeys |= 0x8000;
           keyBuffer |= 0x8000;
           break;
-        case 5: 
+        case RIGHT: 
           pendingKeys |= 0x4000;
           keyBuffer |= 0x4000;
           break;
-        case 8: 
+        case FIRE: 
           pendingKeys |= 0x10000;
           keyBuffer |= 0x10000;
         }
@@ -711,7 +711,7 @@ public class MyBilling
   public void paint(Graphics g)
   {
     g.setFont(font);
-    fillBackground(g, 16732071);
+    fillBackground(g, __DeviceDefs.BACK_COLOR);
     switch (state)
     {
     case 0: 
@@ -722,7 +722,7 @@ public class MyBilling
       int y = spacing;
       if (logoImage != null)
       {
-        g.drawImage(logoImage, this.width / 2, y, 17);
+        g.drawImage(logoImage, this.width / 2, y, Graphics.HCENTER | Graphics.TOP);
         y += logoImage.getHeight() + spacing;
       }
       int w = 0;
@@ -736,29 +736,29 @@ public class MyBilling
       {
         if (i == menuIndex)
         {
-          g.setColor(255);
+          g.setColor(__DeviceDefs.SELECT_COLOR);
           if (iconImage != null) {
-            g.drawImage(iconImage, x - iconImage.getWidth() - 2, y + (fontHeight - iconImage.getHeight()) / 2, 20);
+            g.drawImage(iconImage, x - iconImage.getWidth() - 2, y + (fontHeight - iconImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
           }
         }
         else
         {
-          g.setColor(16777215);
+          g.setColor(__DeviceDefs.FONT_COLOR);
         }
         if ((supportsCallout) || (i != 3))
         {
-          g.drawString(menuItems[i], x, y, 20);
+          g.drawString(menuItems[i], x, y, Graphics.TOP | Graphics.LEFT);
           y += fontHeight + 2;
         }
       }
       int copyrightY = this.height - copyrightImage.getHeight() - 1;
       if (showNotice)
       {
-        g.setColor(8421504);
+        g.setColor(__DeviceDefs.LINE_COLOR);
         g.fillRect(0, this.height - (fontHeight << 1), this.width, 2);
         
         g.setColor(0);
-        g.drawString("如有任何遊戲問題, 請按確定鍵直播 Playbox 客服專線 (02)0000-0000.", scrollX, scrollY, 20);
+        g.drawString("如有任何遊戲問題, 請按確定鍵直播 Playbox 客服專線 (02)0000-0000.", scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
         
         scrollX -= 4;
         if (scrollX + scrollWidth < 0) {
@@ -767,7 +767,7 @@ public class MyBilling
       }
       else if ((copyrightImage != null) && 
         (y < copyrightY)) {
-        g.drawImage(copyrightImage, this.width / 2, copyrightY, 17);
+        g.drawImage(copyrightImage, this.width / 2, copyrightY, Graphics.HCENTER | Graphics.TOP);
       }
       break;
     }
@@ -779,11 +779,11 @@ public class MyBilling
       int top = this.smallScreen ? 2 : fontHeight / 2;
       if ((!this.smallScreen) && (pageTexts[subPage][0].length() > 0))
       {
-        g.setColor(8421504);
+        g.setColor(__DeviceDefs.LINE_COLOR);
         g.fillRect(0, fontHeight << 1, this.width, 2);
         
         g.setColor(0);
-        g.drawString(pageTexts[subPage][0], 1 * charWidth, fontHeight / 2, 20);
+        g.drawString(pageTexts[subPage][0], charWidth, fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         top += (fontHeight << 1);
       }
       g.setColor(0);
@@ -806,7 +806,7 @@ public class MyBilling
             if (boldStr.charAt(seg) == '|')
             {
               if (seg - 1 >= k2) {
-                g.drawString(boldStr.substring(k2, seg), x, lineY, 20);
+                g.drawString(boldStr.substring(k2, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
               }
               lineY += lineHeight;
               seg++;
@@ -820,7 +820,7 @@ public class MyBilling
             }
             seg--;
             
-            g.drawString(boldStr.substring(k2, seg), x, lineY, 20);
+            g.drawString(boldStr.substring(k2, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight;
             k2 = seg;
             
@@ -830,7 +830,7 @@ public class MyBilling
       } else {
         seg = k3;
       }
-      g.drawString(boldStr.substring(k2, seg), x, lineY, 20);
+      g.drawString(boldStr.substring(k2, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
       
       lineY += lineHeight;
       
@@ -841,28 +841,28 @@ public class MyBilling
         {
           if (option == menuIndex)
           {
-            g.setColor(255);
+            g.setColor(__DeviceDefs.SELECT_COLOR);
             if (iconImage != null) {
-              g.drawImage(iconImage, (charWidth << 1) - iconImage.getWidth() - 2, base + (fontHeight + 2) * option + (fontHeight - iconImage.getHeight()) / 2, 20);
+              g.drawImage(iconImage, (charWidth << 1) - iconImage.getWidth() - 2, base + (fontHeight + 2) * option + (fontHeight - iconImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             } else {
               g.drawLine(charWidth << 1, base + (fontHeight + 2) * option + fontHeight, (charWidth << 1) + font.stringWidth(pageTexts[subPage][(2 + option)]), base + (fontHeight + 2) * option + fontHeight);
             }
           }
           else
           {
-            g.setColor(16777215);
+            g.setColor(__DeviceDefs.FONT_COLOR);
           }
-          g.drawString(pageTexts[subPage][(2 + option)], charWidth << 1, base + (fontHeight + 2) * option, 20);
+          g.drawString(pageTexts[subPage][(2 + option)], charWidth << 1, base + (fontHeight + 2) * option, Graphics.TOP | Graphics.LEFT);
         }
         base += (fontHeight + 2 << 1);
       }
       if ((flags[0] != 0) && (showNotice) && (base < this.height - (fontHeight << 1)))
       {
-        g.setColor(8421504);
+        g.setColor(__DeviceDefs.LINE_COLOR);
         g.fillRect(0, this.height - (fontHeight << 1), this.width, 2);
         
         g.setColor(0);
-        g.drawString(serviceText, scrollX, scrollY, 20);
+        g.drawString(serviceText, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
         
         scrollX -= 2;
         if (scrollX + scrollWidth < 0) {
@@ -875,12 +875,12 @@ public class MyBilling
     case 16: 
       fillBackground(g, 0);
       g.setColor(255, 255, 255);
-      g.drawString("請稍候" + this.loadingDots[animFrame], (this.width - font.stringWidth("請稍候")) / 2, this.height / 2, 20);
+      g.drawString("請稍候" + this.loadingDots[animFrame], (this.width - font.stringWidth("請稍候")) / 2, this.height / 2, Graphics.TOP | Graphics.LEFT);
       break;
     default: 
       fillBackground(g, 0);
       g.setColor(255, 255, 255);
-      g.drawString("資料處理中" + this.loadingDots[animFrame], (this.width - font.stringWidth("資料處理中")) / 2, this.height / 2, 20);
+      g.drawString("資料處理中" + this.loadingDots[animFrame], (this.width - font.stringWidth("資料處理中")) / 2, this.height / 2, Graphics.TOP | Graphics.LEFT);
       
       break;
     }

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 //******************************************************************************************
@@ -642,9 +643,9 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		drawImageAt(images[52], 0, 0);
 		for (int ji = 0; ji < 3; ji++) {
 			if (ji == menuValues[0]) {
-				drawImageAnchored(images[56 + ji], 120, 160 + 20 * ji, 17);
+				drawImageAnchored(images[56 + ji], 120, 160 + 20 * ji, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				drawImageAnchored(images[53 + ji], 120, 160 + 20 * ji, 17);
+				drawImageAnchored(images[53 + ji], 120, 160 + 20 * ji, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -1918,7 +1919,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				// "%n" selects the text style.
 				if ('%' == currentText.charAt(ji)) {
 					ji++;
-					textAttr = currentText.charAt(ji) - 48;
+					textAttr = currentText.charAt(ji) - '0';
 					ji++;
 				}
 				if (sceneId == 9) {
@@ -2017,7 +2018,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		for (int ji = 0; ji < label.length(); ji++) {
 			if ('%' == label.charAt(ji)) {
 				ji++;
-				style = label.charAt(ji) - 48;
+				style = label.charAt(ji) - '0';
 				ji++;
 			}
 			drawStyledText(_f, label.substring(ji, ji + 1), x, y, style, 1);
@@ -3261,10 +3262,10 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			}
 			MessageHelper.log("rs=" + url);
 			// Comma separated values follow the first line.
-			String tmp1 = url.substring(url.indexOf(10) + 1);
+			String tmp1 = url.substring(url.indexOf('\n') + 1);
 			int xp = 0;
 			for (int ji = 0; ji < 0; ji++) {
-				int comma = tmp1.indexOf(44, xp);
+				int comma = tmp1.indexOf(',', xp);
 				ip[ji] = Integer.parseInt(tmp1.substring(xp, comma), 10);
 				xp = comma + 1;
 			}
@@ -3959,8 +3960,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		if (img == null) {
 			return;
 		}
-		// Anchor 20 is TOP | LEFT. The current flip or rotation from setTransform() is applied.
-		DrawUtil.drawRegion(frameGraphics, img, 0, 0, img.getWidth(), img.getHeight(), imageTransform, x, y, 20);
+		// The current flip or rotation from setTransform() is applied.
+		DrawUtil.drawRegion(frameGraphics, img, 0, 0, img.getWidth(), img.getHeight(), imageTransform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Draws an image, loading it if it is not cached.
@@ -3975,7 +3976,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	static void drawImageRegion(Image img, int x, int y, int srcX, int srcY, int w, int h) {
 		try {
 			if (null != img) {
-				DrawUtil.drawSubImage(frameGraphics, img, srcX, srcY, w, h, imageTransform, x, y, 20);
+				DrawUtil.drawSubImage(frameGraphics, img, srcX, srcY, w, h, imageTransform, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				fillRect(0, 0, 30, 30);
 			}
@@ -4005,26 +4006,26 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 
 	static int transformFor(int transform) {
 		int result = transform;
-		// Script flip codes map to the MIDP Sprite transform constants. For example, 1 becomes 2
-		// (mirror) and 3 stays 3 (rotate 180). Unknown codes pass through unchanged.
+		// Script flip codes map to the MIDP Sprite transform constants. Unknown codes pass through
+		// unchanged.
 		switch (transform) {
 		case 0:
-			result = 0;
+			result = Sprite.TRANS_NONE;
 			break;
 		case 1:
-			result = 2;
+			result = Sprite.TRANS_MIRROR;
 			break;
 		case 2:
-			result = 1;
+			result = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case 3:
-			result = 3;
+			result = Sprite.TRANS_ROT180;
 			break;
 		case 4:
-			result = 6;
+			result = Sprite.TRANS_ROT270;
 			break;
 		case 5:
-			result = 5;
+			result = Sprite.TRANS_ROT90;
 			break;
 		default:
 			break;
@@ -4097,9 +4098,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	public void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, iScreen.SoftKey.SoftKeyCanvas.screenWidth, iScreen.SoftKey.SoftKeyCanvas.screenHeight);
-		// Anchor 20 is TOP | LEFT. The back buffer is placed at the centred origin, and the area
-		// around it stays black.
-		g.drawImage(backBuffer, originX, originY, 20);
+		// The back buffer is placed at the centred origin, and the area around it stays black.
+		g.drawImage(backBuffer, originX, originY, Graphics.TOP | Graphics.LEFT);
 		if (adBannerHeight > 0) {
 			midlet.drawSoftKeys(g);
 		}

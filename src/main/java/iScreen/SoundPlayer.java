@@ -106,9 +106,9 @@ public abstract class SoundPlayer {
 
     public static final boolean isPlaying(byte id) {
         if (players[id] != null) {
-            // 400 is Player.STARTED. This returns true only for a started player, and false
-            // otherwise, including for a null slot.
-            if (players[id].getState() == 400) {
+            // This returns true only for a started player, and false otherwise, including for a
+            // null slot.
+            if (players[id].getState() == Player.STARTED) {
                 return true;
             }
         } else {

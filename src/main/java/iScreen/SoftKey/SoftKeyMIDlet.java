@@ -72,9 +72,9 @@ public abstract class SoftKeyMIDlet extends MIDlet {
     }
 
     public static void setSoftKeyFont(int fontSize, String leftLabel) {
-        // Face and style are both 0, so only the size varies. labelWidth measures the given left
+        // Face and style are fixed, so only the size varies. labelWidth measures the given left
         // label in this font.
-        softKeyFont = Font.getFont(0, 0, fontSize);
+        softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         fontHeight = softKeyFont.getHeight();
         labelWidth = softKeyFont.stringWidth(leftLabel);
     }
