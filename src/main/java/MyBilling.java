@@ -561,11 +561,6 @@ public class MyBilling
     midlet = m;
     try
     {
-      midlet.getAppProperty("MIDlet-Name");
-    }
-    catch (Throwable t) {}
-    try
-    {
       wapUrl = midlet.getAppProperty("MIDxlet-WAPURL");
     }
     catch (Throwable t1) {}
@@ -802,7 +797,6 @@ public class MyBilling
         {
           while (seg < k3)
           {
-            boldStr.charAt(seg);
             if (boldStr.charAt(seg) == '|')
             {
               if (seg - 1 >= k2) {

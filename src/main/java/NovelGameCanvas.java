@@ -878,8 +878,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	short readShort() {
 		// Little endian: the low byte comes first, and its sign extension is masked off. For
 		// example, bytes FF 00 give 255, and FF FF gives -1, which is the end marker.
-		short a = (short) scriptData[scriptPos++];
-		return (short) ((short) scriptData[scriptPos++] << 8 | a & 0xFF);
+		short a = scriptData[scriptPos++];
+		return (short) (scriptData[scriptPos++] << 8 | a & 0xFF);
 	}
 
 	//******************************************************************************************
@@ -1687,8 +1687,6 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			setTransform(state[187]);
 			drawAnimFrame(state[186], jiX, jiY);
 			setTransform(0);
-			if (0 != state[188]) {
-			}
 		}
 		if (2 == state[222]) {
 			drawTransition();
@@ -1834,8 +1832,6 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 						int ji2 = totalIndex + n * 21 - 3;
 						int drawX = xi + calcX(ji2, images[n].getWidth(), state[si + 1]);
 						int drawY = yi + getYOffset(ji2);
-						getWidthOffset(state[si + 19]);
-						getHeightOffset(state[si + 19]);
 						if (11 != totalIndex) {
 							drawImageAt(images[ji2 + 0], drawX, drawY);
 						}
@@ -1844,8 +1840,6 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 						int ji2 = alpha + n * 21 + 18 - 1;
 						int drawX = xi + calcX(ji2, images[n].getWidth(), state[si + 1]);
 						int drawY = yi + getYOffset(ji2);
-						getWidthOffset(state[si + 19]);
-						getHeightOffset(state[si + 19]);
 						if (11 != alpha) {
 							drawImageAt(images[ji2 + 0], drawX, drawY);
 						}
@@ -2092,19 +2086,11 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	void drawFadeIn() {
-		if (2 == state[223]) {
-		}
-		if (1 == state[223]) {
-		}
 		setColorPreset(state[220]);
 		fillRect(0, 0, 240, 240);
 	}
 
 	void drawFadeOut() {
-		if (2 == state[223]) {
-		}
-		if (1 == state[223]) {
-		}
 		setColorPreset(state[220]);
 		fillRect(0, 0, 240, 240);
 	}
@@ -2745,7 +2731,6 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	void drawSplash() {
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		setColor(0, 0, 0);
 		fillRect(0, 0, 240, 240);
 	}
