@@ -782,49 +782,49 @@ public class MyBilling
         top += (fontHeight << 1);
       }
       g.setColor(0);
-      String boldStr = pageTexts[subPage][1];
+      String text = pageTexts[subPage][1];
       
       int x = charWidth / 2;
       int w = this.width - charWidth;
       int lineHeight = fontHeight + 2;
       int lineY = top;
-      int k2 = 0;
+      int lineStart = 0;
       int seg = 0;
-      int k3 = boldStr.length();
+      int length = text.length();
       // wrap the text to the screen width; '|' forces a line break
       if (w > 0) {
-        while (seg < k3)
+        while (seg < length)
         {
-          while (seg < k3)
+          while (seg < length)
           {
-            if (boldStr.charAt(seg) == '|')
+            if (text.charAt(seg) == '|')
             {
-              if (seg - 1 >= k2) {
-                g.drawString(boldStr.substring(k2, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
+              if (seg - 1 >= lineStart) {
+                g.drawString(text.substring(lineStart, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
               }
               lineY += lineHeight;
               seg++;
-              k2 = seg;
+              lineStart = seg;
               break;
             }
-            if (font.stringWidth(boldStr.substring(k2, seg)) < w)
+            if (font.stringWidth(text.substring(lineStart, seg)) < w)
             {
               seg++;
               continue;
             }
             seg--;
             
-            g.drawString(boldStr.substring(k2, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text.substring(lineStart, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight;
-            k2 = seg;
+            lineStart = seg;
             
             break;
           }
         }
       } else {
-        seg = k3;
+        seg = length;
       }
-      g.drawString(boldStr.substring(k2, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text.substring(lineStart, seg), x, lineY, Graphics.TOP | Graphics.LEFT);
       
       lineY += lineHeight;
       

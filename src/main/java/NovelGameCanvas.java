@@ -100,12 +100,12 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	static String extraText = null;
 	static int extraValue = 0;
 	static int extraIndex = 0;
-	static int[] opcodes = {100, 101, 102, 103, 104, 105, 110, 111, 112, 113, 114, 115, 120, 121, 122, 123, 124, 125, 130,
+	static int[] characterIds = {100, 101, 102, 103, 104, 105, 110, 111, 112, 113, 114, 115, 120, 121, 122, 123, 124, 125, 130,
 			131, 132, 133, 134, 135, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, -1};
 	// Each image's place (x, y) and size (w, h) as a blink or mouth part of its sprite. The
 	// placeholder art's parts all sit at the sprite's top left corner.
-	static int[][] sizes = new int[images.length][2];
-	static int[][] sizes2 = new int[images.length][2];
+	static int[][] partPlaces = new int[images.length][2];
+	static int[][] partSizes = new int[images.length][2];
 	static String[] captions = {""};
 	static String[] notes = {""};
 	static int[] groupStarts = {0, 3, 6, 9, 11, 13, 15, 17, 18};
@@ -214,7 +214,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 					renderScene();
 				}
 				halfFrame = !halfFrame;
-				noopUpdate();
+				runQueuedSoundStops();
 				// The key latch must run after update and render. Otherwise isKeyPressed() would
 				// see a press for a second frame, or miss it entirely.
 				updateKeyState();
@@ -335,17 +335,17 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		if (success) {
 			// Both resource files are read in 10 KB chunks, because the stream length is not known
 			// in advance.
-			byte[] a_ad = new byte[10240];
+			byte[] chunk = new byte[10240];
 			loadProgress = 90;
 			try {
 				InputStream scriptStream = getClass().getResourceAsStream("script.bin");
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				while (true) {
-					int i = scriptStream.read(a_ad);
+					int i = scriptStream.read(chunk);
 					if (i <= 0) {
 						break;
 					}
-					buffer.write(a_ad, 0, i);
+					buffer.write(chunk, 0, i);
 				}
 				scriptData = buffer.toByteArray();
 				buffer.close();
@@ -353,11 +353,11 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				InputStream labelStream = getClass().getResourceAsStream("script_l.bin");
 				ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
 				while (true) {
-					int i2 = labelStream.read(a_ad);
+					int i2 = labelStream.read(chunk);
 					if (i2 <= 0) {
 						break;
 					}
-					buffer2.write(a_ad, 0, i2);
+					buffer2.write(chunk, 0, i2);
 				}
 				byte[] script2 = buffer2.toByteArray();
 				// Label offsets are stored as little endian ints.
@@ -651,7 +651,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	// Draws the three-part selector, highlighting the left or right part.
-	void drawNameTag(int x, int y) {
+	void drawSelector(int x, int y) {
 		Font _f = GameFonts.FONT;
 		if (0 == menuValues[3]) {
 			// The left and right parts are placed one string width away from the centre part.
@@ -728,11 +728,11 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	// Returns the index of the character id, or 0 if not found.
-	int indexOfOpcode(int id) {
-		// Searches opcodes up to its -1 terminator. An id that is not found gives 0, the same as
+	int indexOfCharacter(int id) {
+		// Searches characterIds up to its -1 terminator. An id that is not found gives 0, the same as
 		// the first entry.
-		for (int ji = 0; 0 <= opcodes[ji]; ji++) {
-			if (id == opcodes[ji]) {
+		for (int ji = 0; 0 <= characterIds[ji]; ji++) {
+			if (id == characterIds[ji]) {
 				return ji;
 			}
 		}
@@ -744,21 +744,21 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		// When flipped, the part is mirrored inside the base image: its x becomes width - x -
 		// partWidth.
 		if (0 == flip) {
-			return sizes[index][0];
+			return partPlaces[index][0];
 		}
-		return width - sizes[index][0] - getWidthOffset(index);
+		return width - partPlaces[index][0] - getPartWidth(index);
 	}
 
 	int getYOffset(int index) {
-		return sizes[index][1];
+		return partPlaces[index][1];
 	}
 
-	int getWidthOffset(int index) {
-		return sizes2[index][0];
+	int getPartWidth(int index) {
+		return partSizes[index][0];
 	}
 
-	int getHeightOffset(int index) {
-		return sizes2[index][1];
+	int getPartHeight(int index) {
+		return partSizes[index][1];
 	}
 
 	//******************************************************************************************
@@ -886,24 +886,24 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	// ルーチン：スクリプトの次のコマンドを実行する。executeOp()。
 	//******************************************************************************************
 	void executeOp() {
-		short k = readShort();
-		short k2 = 0;
-		boolean call = false;
+		short op = readShort();
+		short sprite = 0;
+		boolean chain = false;
 		boolean send = true;
 		int[] param = {0, 0, 0, 0, 0, 0};
 		// End of script.
-		if (-1 == k) {
+		if (-1 == op) {
 			sceneId = 5;
 			return;
 		}
 		// Opcodes above 100 chain into the next command.
-		if (100 <= k) {
+		if (100 <= op) {
 			if (sceneId != 9) {
-				call = true;
+				chain = true;
 			}
-			k -= 100;
+			op -= 100;
 		}
-		switch (k) {
+		switch (op) {
 		case 0:
 			// Wait.
 			state[0] = readShort();
@@ -1053,13 +1053,13 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			break;
 		case 10:
 			// Sprite.
-			k2 = readShort();
-			// Sprite k2 owns the 23 slots that start at 24 + 23 * k2. Seven sprites use indices
+			sprite = readShort();
+			// Sprite n owns the 23 slots that start at 24 + 23 * n. Seven sprites use indices
 			// 24..184. Within a sprite: +0 id (negative means hide), +1 flip, +2 blink base,
 			// +5/+6/+10 animation counters, +7 mouth, +11 effect, +12 layer, +13/+14 position,
 			// +15..+18 slide offset and step, +19/+20 image, +21/+22 scroll or fade value and
 			// step.
-			param[0] = 24 + 23 * k2;
+			param[0] = 24 + 23 * sprite;
 			state[param[0] + 0] = readShort();
 			state[param[0] + 1] = readShort();
 			state[param[0] + 11] = readShort();
@@ -1155,7 +1155,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				}
 			}
 			if (0 < state[param[0] + 0]) {
-				state[param[0] + 19] = indexOfOpcode(state[param[0] + 0]);
+				state[param[0] + 19] = indexOfCharacter(state[param[0] + 0]);
 			}
 			state[param[0] + 21] = param[1];
 			state[param[0] + 22] = param[2];
@@ -1187,8 +1187,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			state[186] = -1;
 			break;
 		case 12:
-			k2 = readShort();
-			param[0] = 24 + 23 * k2;
+			sprite = readShort();
+			param[0] = 24 + 23 * sprite;
 			// The blink base is stored times 3. A sprite's blink frames are indices
 			// base+0..base+2.
 			state[param[0] + 2] = readShort() * 3;
@@ -1197,8 +1197,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			send = false;
 			break;
 		case 13:
-			k2 = readShort();
-			param[0] = 24 + 23 * k2;
+			sprite = readShort();
+			param[0] = 24 + 23 * sprite;
 			state[param[0] + 7] = readShort();
 			send = false;
 			break;
@@ -1397,7 +1397,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			// be restarted after a load. Mode 2 blocks the script until the sound ends.
 			if (0 > state[237]) {
 				state[238] = 0;
-				pushOption(0);
+				queueSoundStop(0);
 			} else {
 				playSoundEffect(0, 0 + state[237], 1 == state[238]);
 			}
@@ -1414,7 +1414,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			state[240] = readShort();
 			if (0 > state[239]) {
 				state[240] = 0;
-				pushOption(1);
+				queueSoundStop(1);
 			} else {
 				playSoundEffect(1, 7 + state[239], 1 == state[240]);
 			}
@@ -1434,13 +1434,13 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			// and its per-frame part is skipped.
 			for (int ji = 0; ji < 4; ji++) {
 				if (-1 == activeOps[ji]) {
-					activeOps[ji] = k;
-					activeOpArgs[ji] = k2;
+					activeOps[ji] = op;
+					activeOpArgs[ji] = sprite;
 					break;
 				}
 			}
 		}
-		if (call) {
+		if (chain) {
 			executeOp();
 		}
 	}
@@ -1674,50 +1674,50 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			drawTransition();
 		}
 		if (3 == state[236]) {
-			drawFrame();
+			drawFlash();
 		}
 		// Background.
 		if (0 < state[186]) {
-			int jiX = state[189];
-			int jiY = state[190];
+			int bgX = state[189];
+			int bgY = state[190];
 			if (0 != (0x80 & state[233])) {
-				jiX += state[231];
-				jiY += state[232];
+				bgX += state[231];
+				bgY += state[232];
 			}
 			setTransform(state[187]);
-			drawAnimFrame(state[186], jiX, jiY);
+			drawAnimFrame(state[186], bgX, bgY);
 			setTransform(0);
 		}
 		if (2 == state[222]) {
 			drawTransition();
 		}
 		if (2 == state[236]) {
-			drawFrame();
+			drawFlash();
 		}
 		if (0 <= state[207] && inputArmed) {
-			drawChoiceLabel(0);
+			drawLabel(0);
 		}
 		if (1 == state[222]) {
 			drawTransition();
 		}
 		if (1 == state[236]) {
-			drawFrame();
+			drawFlash();
 		}
 		drawSprites();
 		if (4 == state[222]) {
 			drawTransition();
 		}
 		if (4 == state[236]) {
-			drawFrame();
+			drawFlash();
 		}
 		if (0 != state[197] && inputArmed) {
 			drawTextBox();
 		}
 		if (0 <= state[211] && inputArmed) {
-			drawChoiceLabel(1);
+			drawLabel(1);
 		}
 		if (0 <= state[215] && inputArmed) {
-			drawChoiceLabel(2);
+			drawLabel(2);
 		}
 		if (0 != state[6] && inputArmed) {
 			drawChoices();
@@ -1726,13 +1726,13 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			drawTransition();
 		}
 		if (0 == state[236]) {
-			drawFrame();
+			drawFlash();
 		}
 	}
 
 	// Draws the sprites from the back layer to the front one.
 	void drawSprites() {
-		int totalIndex = 0;
+		int blink = 0;
 		// Layer 4 is drawn first, so a lower layer number ends up in front.
 		for (int z = 4; z >= 0; z--) {
 			for (int i = 0; i < 7; i++) {
@@ -1745,11 +1745,11 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 					setTransform(state[si + 1]);
 					int xi = state[si + 13];
 					int yi = state[si + 14];
-					int frameIndex = state[si + 11];
+					int effect = state[si + 11];
 					// Only the slide effects (and 51..57) add the slide offset. Scroll and fade
 					// effects keep their place.
-					if (1 <= frameIndex && frameIndex <= 4 || 31 <= frameIndex && frameIndex <= 34 || 41 <= frameIndex && frameIndex <= 44
-							|| 51 <= frameIndex && frameIndex <= 57) {
+					if (1 <= effect && effect <= 4 || 31 <= effect && effect <= 34 || 41 <= effect && effect <= 44
+							|| 51 <= effect && effect <= 57) {
 						xi += state[si + 15];
 						yi += state[si + 16];
 					}
@@ -1769,40 +1769,40 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 							// Blink frames advance every 2 frames. Frame 3 shows the middle part
 							// again. At frame 4 the blink resets and waits 15..30 frames before
 							// the next one.
-							int ri = ++state[si + 5] >> 1;
-							switch (ri) {
+							int frame = ++state[si + 5] >> 1;
+							switch (frame) {
 							case 3:
-								totalIndex = state[si + 2] + 1;
+								blink = state[si + 2] + 1;
 								break;
 							case 4:
 								state[si + 6] = randomInt(15, 30);
 								state[si + 5] = 0;
-								ri = 0;
-								totalIndex = state[si + 2] + ri;
+								frame = 0;
+								blink = state[si + 2] + frame;
 								break;
 							default:
-								totalIndex = state[si + 2] + ri;
+								blink = state[si + 2] + frame;
 								break;
 							}
 						} else {
-							totalIndex = state[si + 2];
+							blink = state[si + 2];
 						}
 					}
 					// Mouth animation.
-					int alpha;
+					int mouth;
 					// The mouth part shows on 2 out of every 4 frames, and only while text is
 					// still typing (state[204] == 0).
 					if ((++state[si + 10] & 2) != 0) {
-						alpha = state[si + 7];
+						mouth = state[si + 7];
 					} else {
-						alpha = 0;
+						mouth = 0;
 					}
 					int srcX = 0;
 					int srcY = 0;
-					if (11 <= frameIndex && frameIndex <= 14 || 31 <= frameIndex && frameIndex <= 34) {
+					if (11 <= effect && effect <= 14 || 31 <= effect && effect <= 34) {
 						// Scrolling effect drawn in 20 pixel slices.
-						totalIndex = 0;
-						alpha = 0;
+						blink = 0;
+						mouth = 0;
 						// The image is drawn in 20-pixel columns of up to 152 pixels high. Each
 						// column is cut down by the scroll value, so the image appears to open
 						// from its slices.
@@ -1826,22 +1826,22 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 					} else {
 						drawAnimFrame(n, xi, yi);
 					}
-					if (1 <= totalIndex) {
+					if (1 <= blink) {
 						// Each base image owns 21 part entries. Blink frames start at entry n*21 -
 						// 3 + index, and mouth frames at n*21 + 17 + index.
-						int ji2 = totalIndex + n * 21 - 3;
-						int drawX = xi + calcX(ji2, images[n].getWidth(), state[si + 1]);
-						int drawY = yi + getYOffset(ji2);
-						if (11 != totalIndex) {
-							drawImageAt(images[ji2 + 0], drawX, drawY);
+						int part = blink + n * 21 - 3;
+						int drawX = xi + calcX(part, images[n].getWidth(), state[si + 1]);
+						int drawY = yi + getYOffset(part);
+						if (11 != blink) {
+							drawImageAt(images[part + 0], drawX, drawY);
 						}
 					}
-					if (state[204] == 0 && 1 <= alpha) {
-						int ji2 = alpha + n * 21 + 18 - 1;
-						int drawX = xi + calcX(ji2, images[n].getWidth(), state[si + 1]);
-						int drawY = yi + getYOffset(ji2);
-						if (11 != alpha) {
-							drawImageAt(images[ji2 + 0], drawX, drawY);
+					if (state[204] == 0 && 1 <= mouth) {
+						int part = mouth + n * 21 + 18 - 1;
+						int drawX = xi + calcX(part, images[n].getWidth(), state[si + 1]);
+						int drawY = yi + getYOffset(part);
+						if (11 != mouth) {
+							drawImageAt(images[part + 0], drawX, drawY);
 						}
 					}
 					setTransform(0);
@@ -1867,7 +1867,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		int penX = state[205];
 		int penY = state[206];
 		int xStart = penX;
-		int yMax = state[202];
+		int shown = state[202];
 		int textAttr = 0;
 		if (0 != (0x100 & state[233])) {
 			textWinX += state[231];
@@ -1888,12 +1888,12 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			if (3 - seLevel == 0 && state[197] == 1) {
 				state[201] = state[202] - 1;
 			}
-			yMax = state[202];
+			shown = state[202];
 		}
-		if (state[201] < yMax) {
-			yMax = state[201];
+		if (state[201] < shown) {
+			shown = state[201];
 		}
-		for (int ji = 0; ji < yMax; ji++) {
+		for (int ji = 0; ji < shown; ji++) {
 			gfx.setFont(GameFonts.FONT);
 			// Wrapping counts the same character again once it is on the new line, hence the ji--.
 			if (penX > 240 - GameFonts.CHAR_WIDTH - xStart) {
@@ -1902,7 +1902,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				penY += GameFonts.LINE_HEIGHT;
 				ji--;
 			} else if ('.' == currentText.charAt(ji)) {
-				if (ji + 1 == yMax) {
+				if (ji + 1 == shown) {
 					if (0 == state[204]) {
 						state[204] = 1;
 						state[201]++;
@@ -1939,9 +1939,9 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	//******************************************************************************************
-	// ルーチン：ラベルの描画。drawChoiceLabel()。
+	// ルーチン：ラベルの描画。drawLabel()。
 	//******************************************************************************************
-	void drawChoiceLabel(int index) {
+	void drawLabel(int index) {
 		int posX = 0;
 		int posY = 0;
 		int baseX = 0;
@@ -2059,13 +2059,13 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			}
 		}
 		for (int ji = 0; ji < state[6]; ji++) {
-			int kai;
+			int style;
 			if (false == choiceInit && ji == state[2]) {
-				kai = 5;
+				style = 5;
 			} else {
-				kai = 0;
+				style = 0;
 			}
-			drawStyledText(_f, choiceTexts[ji], 120, y, kai, 4);
+			drawStyledText(_f, choiceTexts[ji], 120, y, style, 4);
 			y += GameFonts.LINE_HEIGHT;
 		}
 	}
@@ -2280,7 +2280,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		}
 	}
 
-	void drawFrame() {
+	void drawFlash() {
 		int r = 0;
 		int gg = 0;
 		int b = 0;
@@ -2417,9 +2417,9 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	}
 
 	//******************************************************************************************
-	// ページ：オプション画面の操作。updateSaveSelect()。
+	// ページ：オプション画面の操作。updateOptionMenu()。
 	//******************************************************************************************
-	void updateSaveSelect() {
+	void updateOptionMenu() {
 		// menuValues[5] is 1 while a "done" message is shown. Any key then only clears it.
 		if (0 == menuValues[5]) {
 			if (isConfirmPressed(true)) {
@@ -2510,12 +2510,12 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	// ページ：オプション画面の描画。drawOptionMenu()。
 	//******************************************************************************************
 	void drawOptionMenu() {
-		Font horzB = GameFonts.FONT;
+		Font _f = GameFonts.FONT;
 		int newX = 0;
 		int newY = 88;
 		setColor(0, 0, 0);
 		fillRect(0, 0, 240, 240);
-		drawStyledText(horzB, TextStrings.OPTION_TEXTS[0], 120, 40, 0, 36);
+		drawStyledText(_f, TextStrings.OPTION_TEXTS[0], 120, 40, 0, 36);
 		for (int i = 0; i < menuCounts[0]; i++) {
 			int style;
 			if (i == menuValues[0]) {
@@ -2526,16 +2526,16 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				style = 0;
 			}
 			if (1 == prevSceneId) {
-				drawStyledText(horzB, TextStrings.MENU_ITEMS[i + 1], newX, newY, style, 33);
+				drawStyledText(_f, TextStrings.MENU_ITEMS[i + 1], newX, newY, style, 33);
 			} else {
-				drawStyledText(horzB, TextStrings.MENU_ITEMS[i], newX, newY, style, 33);
+				drawStyledText(_f, TextStrings.MENU_ITEMS[i], newX, newY, style, 33);
 			}
 			newY += 32;
 		}
 		textX = 96;
 		textW = 136;
 		// Narrow the help box if the menu items are too wide.
-		if (newX + horzB.stringWidth(TextStrings.MENU_ITEMS[0]) > textX) {
+		if (newX + _f.stringWidth(TextStrings.MENU_ITEMS[0]) > textX) {
 			int center = newX + GameFonts.FONT.stringWidth(TextStrings.MENU_ITEMS[0]) - textX;
 			DrawUtil.fillAndDrawRect(frameGraphics, 96 + center, 68, 136 - center, 144, 16777215, 16711680);
 			textX = 96 + center;
@@ -2545,69 +2545,69 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			DrawUtil.fillAndDrawRect(frameGraphics, 96, 68, 136, 144, 16777215, 16711680);
 		}
 		if (menuIds[0] == menuValues[0]) {
-			drawStyledText(horzB, TextStrings.OPTION_TEXTS[1], textX + textW / 2, 80, 4, 4);
+			drawStyledText(_f, TextStrings.OPTION_TEXTS[1], textX + textW / 2, 80, 4, 4);
 			if (!boxDrawn) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[2], textX + textW / 2, 122, 5, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[3], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[2], textX + textW / 2, 122, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[3], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
 			}
-			drawNameTag(textX + textW / 2, 184);
+			drawSelector(textX + textW / 2, 184);
 			if (confirming) {
 				drawSaveSlots();
 			}
 		}
 		if (menuIds[1] == menuValues[0]) {
-			drawStyledText(horzB, TextStrings.OPTION_TEXTS[5], textX + textW / 2, 80, 4, 4);
+			drawStyledText(_f, TextStrings.OPTION_TEXTS[5], textX + textW / 2, 80, 4, 4);
 			if (!boxDrawn) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[6], textX + textW / 2, 122, 5, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[7], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[6], textX + textW / 2, 122, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[7], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
 			}
 			if (0 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[8], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[9], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[8], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[9], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 			if (1 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[10], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[11], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[10], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[11], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 			if (2 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[12], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[13], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[12], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[13], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 			if (3 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[14], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[15], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[14], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[15], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 		}
 		if (menuIds[2] == menuValues[0]) {
-			drawStyledText(horzB, TextStrings.OPTION_TEXTS[16], textX + textW / 2, 80, 4, 4);
+			drawStyledText(_f, TextStrings.OPTION_TEXTS[16], textX + textW / 2, 80, 4, 4);
 			if (!boxDrawn) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[17], textX + textW / 2, 122, 5, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[18], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[17], textX + textW / 2, 122, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[18], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
 			}
 			if (0 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[19], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[20], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[19], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[20], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 			if (1 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[21], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[22], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[21], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[22], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 			if (2 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[23], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[24], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[23], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[24], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 			if (3 == menuValues[3]) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[25], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[26], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[25], textX + textW / 2 + GameFonts.CHAR_WIDTH, 184, 1, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[26], textX + textW / 2 - GameFonts.CHAR_WIDTH, 184, 3, 4);
 			}
 		}
 		if (menuIds[3] == menuValues[0]) {
-			drawStyledText(horzB, TextStrings.OPTION_TEXTS[27], textX + textW / 2, 80, 4, 4);
+			drawStyledText(_f, TextStrings.OPTION_TEXTS[27], textX + textW / 2, 80, 4, 4);
 			if (!boxDrawn) {
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[28], textX + textW / 2, 122, 5, 4);
-				drawStyledText(horzB, TextStrings.OPTION_TEXTS[29], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[28], textX + textW / 2, 122, 5, 4);
+				drawStyledText(_f, TextStrings.OPTION_TEXTS[29], textX + textW / 2, 122 + GameFonts.LINE_HEIGHT, 5, 4);
 			}
-			drawNameTag(textX + textW / 2, 184);
+			drawSelector(textX + textW / 2, 184);
 		}
 	}
 
@@ -2650,7 +2650,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 	// ページ：セーブ・ロード画面の描画。drawSaveSlots()。
 	//******************************************************************************************
 	void drawSaveSlots() {
-		Font horzB = GameFonts.FONT;
+		Font _f = GameFonts.FONT;
 		String verb;
 		if (1 == prevSceneId) {
 			verb = TextStrings.OPTION_TEXTS[33];
@@ -2658,9 +2658,9 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			verb = TextStrings.OPTION_TEXTS[34];
 		}
 		DrawUtil.fillAndDrawRect(frameGraphics, 4, 72 - GameFonts.LINE_HEIGHT, 232, 6 * GameFonts.LINE_HEIGHT + 12, 16777215, 16711680);
-		drawStyledText(horzB, TextStrings.OPTION_TEXTS[32] + verb, 120, 79 - GameFonts.LINE_HEIGHT, 1, 4);
-		byte[] _r = readRecord("RS_NAME", 4);
-		if (null != _r) {
+		drawStyledText(_f, TextStrings.OPTION_TEXTS[32] + verb, 120, 79 - GameFonts.LINE_HEIGHT, 1, 4);
+		byte[] record = readRecord("RS_NAME", 4);
+		if (null != record) {
 			// Each slot holds 1248 bytes; the save date follows the script state.
 			for (int ji = 0; ji < 3; ji++) {
 				// Slot layout, 1248 bytes each: 63 variables (252 bytes), the resume position (4
@@ -2670,59 +2670,59 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 				int pos = 1248 * ji;
 				// Byte 332 is the start of state[19] (256 + 19 * 4). It is read as the chapter
 				// index.
-				int tempId = _r[pos + 332 + 0] << 24 & 0xFF000000 | _r[pos + 332 + 1] << 16 & 0xFF0000
-						| _r[pos + 332 + 2] << 8 & 0xFF00 | _r[pos + 332 + 3] << 0 & 0xFF;
-				int month = _r[pos + 1224 + 0] << 24 & 0xFF000000 | _r[pos + 1224 + 1] << 16 & 0xFF0000
-						| _r[pos + 1224 + 2] << 8 & 0xFF00 | _r[pos + 1224 + 3] << 0 & 0xFF;
-				int day = _r[pos + 1228 + 0] << 24 & 0xFF000000 | _r[pos + 1228 + 1] << 16 & 0xFF0000
-						| _r[pos + 1228 + 2] << 8 & 0xFF00 | _r[pos + 1228 + 3] << 0 & 0xFF;
-				int hour = _r[pos + 1236 + 0] << 24 & 0xFF000000 | _r[pos + 1236 + 1] << 16 & 0xFF0000
-						| _r[pos + 1236 + 2] << 8 & 0xFF00 | _r[pos + 1236 + 3] << 0 & 0xFF;
-				int min = _r[pos + 1240 + 0] << 24 & 0xFF000000 | _r[pos + 1240 + 1] << 16 & 0xFF0000
-						| _r[pos + 1240 + 2] << 8 & 0xFF00 | _r[pos + 1240 + 3] << 0 & 0xFF;
-				String buf;
-				String buf2;
+				int chapter = record[pos + 332 + 0] << 24 & 0xFF000000 | record[pos + 332 + 1] << 16 & 0xFF0000
+						| record[pos + 332 + 2] << 8 & 0xFF00 | record[pos + 332 + 3] << 0 & 0xFF;
+				int month = record[pos + 1224 + 0] << 24 & 0xFF000000 | record[pos + 1224 + 1] << 16 & 0xFF0000
+						| record[pos + 1224 + 2] << 8 & 0xFF00 | record[pos + 1224 + 3] << 0 & 0xFF;
+				int day = record[pos + 1228 + 0] << 24 & 0xFF000000 | record[pos + 1228 + 1] << 16 & 0xFF0000
+						| record[pos + 1228 + 2] << 8 & 0xFF00 | record[pos + 1228 + 3] << 0 & 0xFF;
+				int hour = record[pos + 1236 + 0] << 24 & 0xFF000000 | record[pos + 1236 + 1] << 16 & 0xFF0000
+						| record[pos + 1236 + 2] << 8 & 0xFF00 | record[pos + 1236 + 3] << 0 & 0xFF;
+				int min = record[pos + 1240 + 0] << 24 & 0xFF000000 | record[pos + 1240 + 1] << 16 & 0xFF0000
+						| record[pos + 1240 + 2] << 8 & 0xFF00 | record[pos + 1240 + 3] << 0 & 0xFF;
+				String title;
+				String date;
 				// A month of 0 means the slot was never written, because a saved month is always
 				// at least 1.
 				if (month == 0) {
-					buf = TextStrings.OPTION_TEXTS[35];
-					buf2 = "--/-- --:--";
+					title = TextStrings.OPTION_TEXTS[35];
+					date = "--/-- --:--";
 				} else {
-					buf = TextStrings.CHAPTER_TITLES[tempId];
-					System.out.println("tempId =" + tempId);
-					buf2 = "";
+					title = TextStrings.CHAPTER_TITLES[chapter];
+					System.out.println("chapter =" + chapter);
+					date = "";
 					if (month < 10) {
-						buf2 = buf2 + "0";
+						date = date + "0";
 					}
-					buf2 = buf2 + month + "/";
+					date = date + month + "/";
 					if (day < 10) {
-						buf2 = buf2 + "0";
+						date = date + "0";
 					}
-					buf2 = buf2 + day + " ";
+					date = date + day + " ";
 					if (hour < 10) {
-						buf2 = buf2 + "0";
+						date = date + "0";
 					}
-					buf2 = buf2 + hour + ":";
+					date = date + hour + ":";
 					if (min < 10) {
-						buf2 = buf2 + "0";
+						date = date + "0";
 					}
-					buf2 = buf2 + min;
+					date = date + min;
 					// savedSlots is cleared only for written slots, and loading is only allowed
 					// from a slot whose flag is false.
 					savedSlots[ji] = false;
 				}
-				int val2;
+				int style;
 				if (confirmIndex == ji) {
-					val2 = 3;
+					style = 3;
 				} else {
-					val2 = 1;
+					style = 1;
 				}
-				drawStyledText(horzB, buf, 16, 79 + ji * GameFonts.LINE_HEIGHT, val2, 1);
-				drawStyledText(horzB, buf2, 230, 79 + ji * GameFonts.LINE_HEIGHT, val2, 8);
+				drawStyledText(_f, title, 16, 79 + ji * GameFonts.LINE_HEIGHT, style, 1);
+				drawStyledText(_f, date, 230, 79 + ji * GameFonts.LINE_HEIGHT, style, 8);
 			}
 		}
 		if (0 != menuValues[5]) {
-			drawStyledText(horzB, TextStrings.OPTION_TEXTS[30] + verb + TextStrings.OPTION_TEXTS[31], 120, 79 + 4 * GameFonts.LINE_HEIGHT, 1, 20);
+			drawStyledText(_f, TextStrings.OPTION_TEXTS[30] + verb + TextStrings.OPTION_TEXTS[31], 120, 79 + 4 * GameFonts.LINE_HEIGHT, 1, 20);
 		}
 	}
 
@@ -2767,7 +2767,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		} else if (2 == sceneId) {
 			stepScript();
 		} else if (4 == sceneId) {
-			updateSaveSelect();
+			updateOptionMenu();
 		} else if (5 == sceneId) {
 			returnToTitle();
 		} else if (7 == sceneId || 8 == sceneId) {
@@ -2790,16 +2790,16 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			drawScene();
 		}
 		if (3 == sceneId) {
-			String buf = "  ";
-			String[] buf2 = {"   ", "   "};
+			String title = "  ";
+			String[] lines = {"   ", "   "};
 			drawScene();
-			drawDialog(buf, 3, buf2, 5, 2);
+			drawDialog(title, 3, lines, 5, 2);
 		}
 		if (3 == sceneId) {
-			String buf = "    ";
-			String[] buf2 = {"   "};
+			String title = "    ";
+			String[] lines = {"   "};
 			drawScene();
-			drawDialog(buf, 3, buf2, 5, 1);
+			drawDialog(title, 3, lines, 5, 1);
 		}
 		if (4 == sceneId) {
 			drawOptionMenu();
@@ -2829,8 +2829,8 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 			if (4 != sceneId && 3 != sceneId && 5 != sceneId && 7 != sceneId) {
 				setMenuLabels(null, null);
 			} else {
-				pushOption(0);
-				pushOption(1);
+				queueSoundStop(0);
+				queueSoundStop(1);
 				gotoMenu(3, true);
 			}
 		}
@@ -3973,15 +3973,16 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		DrawUtil.fillRect(frameGraphics, x, y, width, height);
 	}
 
-	// Tints the rectangle a7, a8, a9 x a10 with the colour a4, a5, a6 at the strength a2 (0..255).
-	static void tintScreen(int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) {
-		int[] row = new int[a9];
-		for (int ji = 0; ji < a9; ji++) {
-			row[ji] = a2 << 24 | a4 << 16 | a5 << 8 | a6;
+	// Tints the rectangle x, y, width x height with the colour red, green, blue at the strength alpha
+	// (0..255).
+	static void tintScreen(int a1, int alpha, int a3, int red, int green, int blue, int x, int y, int width, int height) {
+		int[] row = new int[width];
+		for (int ji = 0; ji < width; ji++) {
+			row[ji] = alpha << 24 | red << 16 | green << 8 | blue;
 		}
-		Image line = Image.createRGBImage(row, a9, 1, true);
-		for (int ji = 0; ji < a10; ji++) {
-			frameGraphics.drawImage(line, a7, a8 + ji, Graphics.TOP | Graphics.LEFT);
+		Image line = Image.createRGBImage(row, width, 1, true);
+		for (int ji = 0; ji < height; ji++) {
+			frameGraphics.drawImage(line, x, y + ji, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -4040,7 +4041,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 
 	// Carries out the queued sound stops. A channel sounds only while musicOn matches it (0 with
 	// musicOn, 1 without; see DrawUtil.playSound), so only that one is stopped.
-	void noopUpdate() {
+	void runQueuedSoundStops() {
 		for (int ji = 0; ji < 10; ji++) {
 			if (0 != optionUsed[ji]) {
 				if ((0 == optionTargets[ji]) == DrawUtil.musicOn) {
@@ -4058,7 +4059,7 @@ final class NovelGameCanvas extends iScreen2.CanvasBase implements TextStrings, 
 		DrawUtil.playSound((byte) channel, (byte) id, rep ? -1 : 1);
 	}
 
-	void pushOption(int id) {
+	void queueSoundStop(int id) {
 		// When all 10 slots are in use, the request is dropped.
 		int selected = findFreeOption();
 		if (0 <= selected) {

@@ -85,7 +85,7 @@ public abstract class SoundPlayer {
         }
     }
 
-    protected static final void playSoundLoop(byte backup, byte id, int repeat) {
+    protected static final void playSoundLoop(byte type, byte id, int repeat) {
         playSound(id, repeat);
     }
 
