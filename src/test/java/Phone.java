@@ -102,9 +102,18 @@ final class Phone {
         } else {
             ((NovelGameCanvas) d).keyPressed(keyCode);
             sleep(60);
+            // A loaded machine can be slower than the hold: keep the key down until a frame has latched it.
+            for (int i = 0; i < 100 && !latched(); i++) {
+                sleep(20);
+            }
             ((NovelGameCanvas) d).keyReleased(keyCode);
         }
         sleep(200);
+    }
+
+    static boolean latched() {
+        return (NovelGameCanvas.keyBits & NovelGameCanvas.rawKeyBits) == NovelGameCanvas.rawKeyBits
+                && !NovelGameCanvas.leftKeyPressed && !NovelGameCanvas.rightKeyPressed;
     }
 
     static void action(int gameAction, int times) {
