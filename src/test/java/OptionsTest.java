@@ -42,6 +42,7 @@ public class OptionsTest {
         int wait = 0;
         for (long end = System.currentTimeMillis() + 3000; wait < 3 && System.currentTimeMillis() < end;) {
             wait = Math.max(wait, NovelGameCanvas.state[203]);
+            Phone.sleep(1);
         }
         assertEquals(3, wait);
     }
